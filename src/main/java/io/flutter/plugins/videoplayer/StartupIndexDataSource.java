@@ -93,7 +93,7 @@ final class StartupIndexDataSource implements DataSource {
         // length is at most MAX_ENTRY_BYTES.
         cachedPosition = (int) (dataSpec.position - cached.offset);
         long remaining = cached.bytes.length - (long) cachedPosition;
-        if (dataSpec.length != DataSpec.LENGTH_UNSET) {
+        if (dataSpec.length != C.LENGTH_UNSET) {
           remaining = Math.min(dataSpec.length, remaining);
         }
         // Example: offset 1000, 500 cached bytes, position 1200, length 100 gives cachedPosition
