@@ -9,7 +9,6 @@ import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultHttpDataSource;
-import androidx.media3.datasource.TransferListener;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +22,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -62,7 +60,7 @@ public class StartupIndexDataSourceTest {
 
   @Test
   public void capturesAWholeMoovTailOnClose() throws IOException {
-    DataSource source = factory(new DefaultHttpDataSource.Factory()).createDataSource();
+    DataSource source = factory().createDataSource();
     start(source, "/video", Collections.emptyMap());
     source.open(tail("/video"));
     assertArrayEquals(moov, drain(source));
@@ -73,7 +71,7 @@ public class StartupIndexDataSourceTest {
 
   @Test
   public void servesTheTailFromTheCacheOnALaterStart() throws IOException {
-    StartupIndexDataSource.Factory factory = factory(new DefaultHttpDataSource.Factory());
+    StartupIndexDataSource.Factory factory = factory();
     DataSource first = factory.createDataSource();
     start(first, "/video", Collections.emptyMap());
     read(first, tail("/video"));
@@ -95,7 +93,7 @@ public class StartupIndexDataSourceTest {
 
   @Test
   public void remembersRedirectsPerFactoryAndForgetsFailingOnes() throws IOException {
-    StartupIndexDataSource.Factory factory = factory(new DefaultHttpDataSource.Factory());
+    StartupIndexDataSource.Factory factory = factory();
     start(factory.createDataSource(), "/start", Collections.emptyMap());
     assertEquals(Arrays.asList("GET /start", "GET /video"), origin.requests);
 
@@ -121,17 +119,18 @@ public class StartupIndexDataSourceTest {
   @Test
   public void refusesToValidateAnUnstableOrUncacheableResource() throws IOException {
     String[][] refusals = {
-      {"ETag", "W/\"v1\""}, {"Cache-Control", "no-store"}, {"Cache-Control", "no-cache"}, {"Vary", "*"}
+      {"ETag", "W/\"v1\""}, {"Cache-Control", "no-store"}, {"Cache-Control", "no-cache"}, {"Vary", "*"},
+      // Not gzip, which media3 would decode to a body of unknown length before the check is reached.
+      {"Content-Encoding", "br"}
     };
     for (String[] header : refusals) {
       origin.headers.clear();
       origin.headers.put(header[0], header[1]);
-      assertCapturesNothing(factory(new DefaultHttpDataSource.Factory()), header[0] + ": " + header[1]);
+      assertCapturesNothing(header[0] + ": " + header[1]);
     }
     origin.headers.clear();
-    assertCapturesNothing(factory(gzipLabelled()), "Content-Encoding: gzip");
 
-    DataSource source = factory(new DefaultHttpDataSource.Factory()).createDataSource();
+    DataSource source = factory().createDataSource();
     read(
         source,
         new DataSpec.Builder()
@@ -151,12 +150,11 @@ public class StartupIndexDataSourceTest {
 
   @Test
   public void discardsATailThatIsNotMoovOrChangedOrReadInPart() throws IOException {
-    StartupIndexDataSource.Factory factory = factory(new DefaultHttpDataSource.Factory());
     origin.body = mp4("free");
-    assertCapturesNothing(factory, "a tail that is not moov");
+    assertCapturesNothing("a tail that is not moov");
 
     origin.body = body;
-    DataSource source = factory.createDataSource();
+    DataSource source = factory().createDataSource();
     start(source, "/video", Collections.emptyMap());
     origin.etag = "\"v2\"";
     read(source, tail("/video"));
@@ -169,14 +167,13 @@ public class StartupIndexDataSourceTest {
     assertEquals("a read that stops early", 0, indexFiles().length);
   }
 
-  private StartupIndexDataSource.Factory factory(DataSource.Factory upstream) {
+  private StartupIndexDataSource.Factory factory() {
     return new StartupIndexDataSource.Factory(
-        upstream, StartupIndexCache.forDirectory(cacheDir), Collections.emptyMap());
+        new DefaultHttpDataSource.Factory(), StartupIndexCache.forDirectory(cacheDir), Collections.emptyMap());
   }
 
-  private void assertCapturesNothing(StartupIndexDataSource.Factory factory, String why)
-      throws IOException {
-    DataSource source = factory.createDataSource();
+  private void assertCapturesNothing(String why) throws IOException {
+    DataSource source = factory().createDataSource();
     start(source, "/video", Collections.emptyMap());
     read(source, tail("/video"));
     assertEquals(why, 0, indexFiles().length);
@@ -232,49 +229,6 @@ public class StartupIndexDataSourceTest {
       out.write(bytes, 0, bytes.length);
     }
     return out.toByteArray();
-  }
-
-  /**
-   * An upstream that labels the origin's identity body as gzip: HTTP cannot make this fault, since
-   * a real gzip answer has no known length.
-   */
-  private static DataSource.Factory gzipLabelled() {
-    return () -> {
-      DataSource http = new DefaultHttpDataSource.Factory().createDataSource();
-      return new DataSource() {
-        @Override
-        public void addTransferListener(TransferListener listener) {
-          http.addTransferListener(listener);
-        }
-
-        @Override
-        public long open(DataSpec dataSpec) throws IOException {
-          return http.open(dataSpec);
-        }
-
-        @Override
-        public int read(byte[] buffer, int offset, int length) throws IOException {
-          return http.read(buffer, offset, length);
-        }
-
-        @Override
-        public Uri getUri() {
-          return http.getUri();
-        }
-
-        @Override
-        public Map<String, List<String>> getResponseHeaders() {
-          Map<String, List<String>> headers = new HashMap<>(http.getResponseHeaders());
-          headers.put("Content-Encoding", Collections.singletonList("gzip"));
-          return headers;
-        }
-
-        @Override
-        public void close() throws IOException {
-          http.close();
-        }
-      };
-    };
   }
 
   /**
