@@ -104,8 +104,7 @@ public class StartupIndexDataSourceTest {
     origin.requests.clear();
     origin.failing.add("/video");
     origin.redirectTo = "/moved";
-    DataSource source = factory.createDataSource();
-    start(source, "/start", Collections.emptyMap());
+    start(factory.createDataSource(), "/start", Collections.emptyMap());
     assertEquals(Arrays.asList("GET /video", "GET /start", "GET /moved"), origin.requests);
 
     // An uncacheable answer from the remembered target clears the mapping.
