@@ -86,7 +86,7 @@ final class StartupIndexCache {
     return runtime.maxMemory() - used >= entryBytes * 4L + MAX_TOTAL_BYTES;
   }
 
-  synchronized Entry get(String key, long totalLength, long fileSize) {
+  synchronized Entry get(String key, long totalLength, long position) {
     File file = new File(directory, key + ".index");
     try {
       // lastModified() returns 0 for a missing file, so the age is huge and the missing case is
@@ -96,14 +96,14 @@ final class StartupIndexCache {
         remove(file);
         return null;
       }
-      return readEntry(file, totalLength, fileSize);
+      return readEntry(file, totalLength, position);
     } catch (IOException | SecurityException ignored) {
       remove(file);
       return null;
     }
   }
 
-  private Entry readEntry(File file, long totalLength, long fileSize) throws IOException {
+  private Entry readEntry(File file, long totalLength, long position) throws IOException {
     try (DataInputStream in =
         new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
       if (in.readInt() != MAGIC) throw new IOException("Invalid cache header");
@@ -122,7 +122,7 @@ final class StartupIndexCache {
       }
       // Only a read that starts inside the cached tail is served; a position before the offset, or
       // at or past the end, falls back to upstream without discarding the entry.
-      if (fileSize < offset || fileSize >= totalLength) return null;
+      if (position < offset || position >= totalLength) return null;
       // Memory pressure is not corruption, so the entry is kept and simply not loaded this time.
       if (!hasMemoryBudget(length)) return null;
 
